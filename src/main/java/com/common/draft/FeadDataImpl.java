@@ -811,7 +811,7 @@ public final class FeadDataImpl implements FeadData
                 // missing one is inserted.
                 T exists = queryById(primaryVal.intValue(), val.getClass());
                 if(exists != null){
-                    getSession().saveOrUpdate(val);
+                    getSession().merge(val);
                 }
                 else{
                     getSession().save(val);
