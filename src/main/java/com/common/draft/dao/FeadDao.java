@@ -10,6 +10,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.persistence.metamodel.EntityType;
+
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.query.Query;
@@ -168,11 +170,11 @@ public class FeadDao
             hql.append(condition.getComparator() == Comparator.IN ? " in (:p" + i + ")" : " = :p" + i);
         }
         Query<?> query = getSession().createQuery(hql.toString());
+        EntityType<?> entityType = sessionFactory.getMetamodel().entity(classType);
         for (int i = 0; i < conditions.size(); i++)
         {
             FeadConditionDo.Condition condition = conditions.get(i);
-            Class<?> type = sessionFactory.getMetamodel().entity(classType).getAttribute(condition.getProperty())
-                .getJavaType();
+            Class<?> type = entityType.getAttribute(condition.getProperty()).getJavaType();
             if (condition.getValue() instanceof Collection)
             {
                 query.setParameterList("p" + i, ((Collection<?>) condition.getValue()).stream()
