@@ -647,8 +647,7 @@ public final class FeadDataImpl implements FeadData
     @Override
     public <T> List<T> queryUpdate(Class classType, FeadCategory feadCategory)
     {
-        // Updates are stored in the log as ADD, so this reads the ADD logs.
-        return queryDraftBase(classType, feadCategory, CurdType.ADD);
+        return queryDraftBase(classType, feadCategory, CurdType.UPDATE);
     }
 
     @Override
@@ -666,8 +665,7 @@ public final class FeadDataImpl implements FeadData
     @Override
     public List<Long> queryUpdateIds(Class classType, FeadCategory feadCategory)
     {
-        // Same as queryAddIds, because updated rows are logged as ADD.
-        return queryDraftBaseIds(classType, feadCategory, CurdType.ADD);
+        return queryDraftBaseIds(classType, feadCategory, CurdType.UPDATE);
     }
 
     @Override
@@ -818,9 +816,9 @@ public final class FeadDataImpl implements FeadData
                 }
             }
         }
-        else if (CurdType.ADD == curdType)
+        else if (CurdType.UPDATE == curdType)
         {
-            getSession().save(datas);
+            datas.forEach(getSession()::merge);
         }
         else if (CurdType.DELETE == curdType)
         {

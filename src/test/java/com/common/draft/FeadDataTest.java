@@ -235,10 +235,8 @@ class FeadDataTest {
         item(order, 9);
 
         assertEquals(List.of(added), feadData.queryAdd(Item.class, cat(8)));
-        assertEquals(List.of(added), feadData.queryUpdate(Item.class, cat(8)));
         assertEquals(List.of(order), feadData.queryAdd(DraftOrder.class, cat(8)));
         assertEquals(List.of(added.getId()), feadData.queryAddIds(Item.class, cat(8)));
-        assertEquals(List.of(added.getId()), feadData.queryUpdateIds(Item.class, cat(8)));
         assertEquals(List.of(gone.getId()), feadData.queryDelete(Item.class, cat(8)));
         FeadPrimaryValue deleted = new FeadPrimaryValue((int) gone.getId(), CurdType.DELETE.ordinal());
         assertEquals(List.of(new FeadPrimaryValue((int) added.getId(), CurdType.ADD.ordinal()), deleted),
@@ -246,6 +244,11 @@ class FeadDataTest {
         FeadPageDo<?> page = feadData.queryModifyIds(Item.class, cat(8), 2, 1);
         assertEquals(List.of(deleted), page.getData());
         assertEquals(2, page.getRecordCount());
+        feadData.releaseSuccess(cat(8), DraftOrder.class);
+        item(order, 8);
+        assertEquals(List.of(order), feadData.queryUpdate(DraftOrder.class, cat(8)));
+        assertEquals(List.of((long) order.getId()), feadData.queryUpdateIds(DraftOrder.class, cat(8)));
+        assertEquals(List.of(), feadData.queryUpdate(Item.class, cat(8)));
 
         assertThrows(IllegalArgumentException.class, () -> feadData.queryAdd(Plain.class, cat(8)));
         assertThrows(IllegalArgumentException.class, () -> feadData.queryModifyIds(String.class, cat(8)));
