@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -190,12 +189,9 @@ public final class FeadDataImpl implements FeadData
         // 按照Class 对其进行分组
         Map<Class, List<T>> clz2DataMap = getMapDataGroupByClassType(draftDataList);
 
-        Class classType = null;
-        Set<Entry<Class, List<T>>> entrySet = clz2DataMap.entrySet();
-        for (Entry<Class, List<T>> entry : entrySet)
+        for (Entry<Class, List<T>> entry : clz2DataMap.entrySet())
         {
-            classType = entry.getKey();
-            updateDatasByClassType(classType, entry.getValue());
+            updateDatasByClassType(entry.getKey(), entry.getValue());
         }
         // Returns the input size, not the number of rows the store reports as changed.
         return draftDataList.size();
@@ -229,8 +225,7 @@ public final class FeadDataImpl implements FeadData
                 cValue2DataListMap.get(categoryValue).add(draftData);
             }
             // 分批保存，并且记录日志,此处不进行任何特殊处理
-            Set<Entry<Long, List<FeadBase>>> categorySet = cValue2DataListMap.entrySet();
-            for (Entry<Long, List<FeadBase>> categoryEntry : categorySet)
+            for (Entry<Long, List<FeadBase>> categoryEntry : cValue2DataListMap.entrySet())
             {
                 List<FeadBase> saveList = categoryEntry.getValue();
                 mFeadDao.update(saveList);
@@ -259,9 +254,8 @@ public final class FeadDataImpl implements FeadData
     private FeadLogDdo genDraftLog(int categoryType, long categoryValue, long primaryValue, String tableName,
             CurdType curdType)
     {
-        long version = 0;
         FeadLogDdo draftLogDdo = new FeadLogDdo();
-        draftLogDdo.setVersion(version);
+        draftLogDdo.setVersion(0);
         draftLogDdo.setCategoryType(categoryType);
         draftLogDdo.setCategoryValue(categoryValue);
         draftLogDdo.setTableName(tableName);
@@ -468,11 +462,9 @@ public final class FeadDataImpl implements FeadData
         }
         Map<Class, List<T>> clz2DataMap = getMapDataGroupByClassType(datas);
         // 按照类型进行处理
-        Class classType = null;
-        Set<Entry<Class, List<T>>> entrySet = clz2DataMap.entrySet();
-        for (Entry<Class, List<T>> entry : entrySet)
+        for (Entry<Class, List<T>> entry : clz2DataMap.entrySet())
         {
-            classType = entry.getKey();
+            Class classType = entry.getKey();
             DataType dataType = mTableManager.getClassDataType(classType);
             if (dataType != null && dataType == DataType.DRAFT_BUSINESS)
             {
@@ -567,8 +559,7 @@ public final class FeadDataImpl implements FeadData
     public <T> List<T> queryWithDataPublishStatus(boolean needSetPublishStatus, FeadConditionDo draftConditionDo)
     {
         // 查询数据
-        List<T> dataList = queryBase(draftConditionDo);
-        return dataList;
+        return queryBase(draftConditionDo);
     }
 
     @Override
@@ -592,7 +583,7 @@ public final class FeadDataImpl implements FeadData
     public <T> T queryById(long id, Class zClass)
     {
         checkClassType(zClass);
-        return (T) queryByIdBase(id, zClass);
+        return queryByIdBase(id, zClass);
     }
 
     @SuppressWarnings("unchecked")
