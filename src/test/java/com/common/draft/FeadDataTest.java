@@ -163,8 +163,10 @@ class FeadDataTest {
         Plain plain = new Plain("p");
         assertEquals(3, feadData.update(List.of(a, b, plain)));
         assertNotNull(plain.getId());
-        assertEquals(List.of(new FeadPrimaryValue(a.getId(), 0)), feadData.queryModifyIds(DraftOrder.class, cat(1)));
-        assertEquals(List.of(new FeadPrimaryValue(b.getId(), 0)), feadData.queryModifyIds(DraftOrder.class, cat(2)));
+        assertEquals(List.of(new FeadPrimaryValue(a.getId(), CurdType.ADD.ordinal())),
+            feadData.queryModifyIds(DraftOrder.class, cat(1)));
+        assertEquals(List.of(new FeadPrimaryValue(b.getId(), CurdType.ADD.ordinal())),
+            feadData.queryModifyIds(DraftOrder.class, cat(2)));
         assertEquals(2, logCount());
     }
 
